@@ -1,0 +1,4 @@
+package com.jaldeza.system.db;
+
+public interface PersistentEntity {
+}
