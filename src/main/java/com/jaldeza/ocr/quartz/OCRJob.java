@@ -251,7 +251,7 @@ public class OCRJob implements Job {
 	private void saveText(String extractedText, Long id, int status, String errorMessage) throws DbErrorException {
 		try {
 			JPA.getUtil().begin();
-			ocrDAO.saveExtractedText(extractedText,id,status, jobDataMap.getString("fileTextTable"), jobDataMap.getString("fileTextFK"),null);
+			ocrDAO.saveExtractedText(extractedText,id,status, jobDataMap.getString("fileTextTable"), jobDataMap.getString("fileTextFK"), errorMessage);
 			JPA.getUtil().commit();
 		} catch (Exception e) {
 			throw new DbErrorException("Възникна грешка в метода 'saveText'", e);
