@@ -1,6 +1,7 @@
 /*
  * Stand-in for Aspose.Words' Bookmark, which no registry here serves. In a .docx it works on the
  * runs between w:bookmarkStart and the w:bookmarkEnd of the same id; in a .doc, on HWPF's range.
+ * HWPF drops a .doc bookmark whose text is set to "", while the text itself is cleared.
  */
 package com.aspose.words;
 
@@ -39,8 +40,8 @@ public class Bookmark {
 		StringBuilder text = new StringBuilder();
 		for (Element run : runs()) {
 			for (Node n = run.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (isW(n, "t")) {
-					text.append(n.getTextContent());
+				if (isW(n, "t") && n.getFirstChild() != null) {
+					text.append(n.getFirstChild().getNodeValue());
 				}
 			}
 		}
@@ -60,7 +61,7 @@ public class Bookmark {
 		}
 		Element t = start.getOwnerDocument().createElementNS(W, "w:t");
 		t.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:space", "preserve");
-		t.setTextContent(text);
+		t.appendChild(start.getOwnerDocument().createTextNode(text));
 		run.appendChild(t);
 		for (Element old : runs) {
 			old.getParentNode().removeChild(old);
