@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jaldeza.system.quartz.BaseJobResult;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -54,6 +55,35 @@ public class OCRJobTest {
 		Object[] run = runJob("ocr_jobs.xml", "partial", job);
 
 		assertEquals("Липсва параметър ocr_lang!!!", ((JobExecutionException) run[1]).getMessage());
+	}
+
+	@Test
+	public void extractsWordTextBehindTheLicenceFlag() throws Exception {
+		long docx = insertFile("template.docx", null, getClass().getResourceAsStream("/template.docx").readAllBytes());
+		long rtf = insertFile("letter.rtf", "text/rtf", "{\\rtf1\\ansi Letter from the council\\par}".getBytes(StandardCharsets.US_ASCII));
+		Field licenced = OCRJob.class.getDeclaredField("isLicenced");
+		licenced.setAccessible(true);
+		licenced.set(null, true);
+		try {
+			runJob("ocr_jobs.xml", "OCRJob", null);
+		} finally {
+			licenced.set(null, false);
+		}
+
+		assertTrue(((String) texts(docx).get(0)[1]).contains("Поле 4: стойност4 край"));
+		assertTrue(((String) texts(rtf).get(0)[1]).contains("Letter from the council"));
+		assertEquals(1, texts(rtf).get(0)[0]);
+	}
+
+	@Test
+	public void refusedLicenceFailsWordFile() throws Exception {
+		long docx = insertFile("template.docx", null, getClass().getResourceAsStream("/template.docx").readAllBytes());
+
+		runJob("ocr_jobs.xml", "OCRJob", null);
+
+		Object[] failed = texts(docx).get(0);
+		assertEquals(2, failed[0]);
+		assertEquals("Възникна грешка в метода 'processAsDoc' java.lang.Exception: Aspose.Words stand-in: no licence is accepted", failed[2]);
 	}
 
 	@Test
