@@ -171,6 +171,9 @@ public class OCRJob implements Job {
 		Transaction tx = null;
 		try {
 			EntityManager entityManager = JPA.getUtil().getEntityManager();
+			// Applications loaded for an earlier file of this run still hold that file's texts as
+			// they were then, so they are read again.
+			entityManager.clear();
 			FullTextSession fullTextSession = Search.getFullTextSession((Session) entityManager
 																.unwrap(Session.class));
 			tx = fullTextSession.beginTransaction();
