@@ -48,8 +48,9 @@ public class OcrTestSupport {
 	}
 
 	public static long insertFile(String name, String contentType, byte[] content) {
-		sql("insert into files (filename, content_type, content) values (?, ?, ?)", name, contentType, content);
-		return ((Number) JPA.getUtil().getEntityManager().createNativeQuery("select currval('seq_files')").getSingleResult()).longValue();
+		long id = ((Number) JPA.getUtil().getEntityManager().createNativeQuery("select nextval('seq_files')").getSingleResult()).longValue();
+		sql("insert into files (id, filename, content_type, content) values (?, ?, ?, ?)", id, name, contentType, content);
+		return id;
 	}
 
 	// status, content_text and error_text of the file's text rows
