@@ -3,7 +3,6 @@ create sequence seq_files_text;
 
 create table application (
 	id bigint primary key,
-	title varchar(500),
 	status bigint
 );
 

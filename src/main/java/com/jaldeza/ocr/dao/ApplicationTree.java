@@ -29,10 +29,6 @@ public class ApplicationTree {
 	@Column(name = "id", nullable = false)
 	private Long id;
 
-	@Column(name = "title")
-	@Field
-	private String title;
-
 	// Indexed by the label of the code in classification 1
 	@Column(name = "status")
 	@Field

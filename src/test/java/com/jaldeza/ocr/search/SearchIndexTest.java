@@ -38,7 +38,7 @@ public class SearchIndexTest {
 	public void ocrJobReindexesTheApplicationsThatHoldTheFile() throws Exception {
 		clean();
 		sql("insert into classif_item (code_classif, code, lang, tekst, date_from) values (1, 5, 1, 'Приета', '2000-01-01')");
-		sql("insert into application (id, title, status) values (1, 'Първо', 5), (2, 'Второ', 7)");
+		sql("insert into application (id, status) values (1, 5), (2, 7)");
 		sql("insert into event (id, id_application) values (10, 2)");
 		attach("id_application", 1, "first.txt", "Молба за разрешение");
 		attach("id_application", 1, "second.txt", "Приложена скица");
