@@ -1,8 +1,8 @@
 package com.jaldeza.ocr;
 
 import com.itextpdf.text.Document;
-import com.itextpdf.text.Element;
 import com.itextpdf.text.Image;
+import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.jaldeza.system.db.JPA;
 
@@ -119,11 +119,13 @@ public class OcrTestSupport {
 		Document document = new Document();
 		PdfWriter.getInstance(document, out);
 		document.open();
-		Element content = text != null ? new com.itextpdf.text.Paragraph(text) : Image.getInstance(image("png"));
-		if (content instanceof Image) {
-			((Image) content).scaleToFit(500, 100);
+		if (text != null) {
+			document.add(new Paragraph(text));
+		} else {
+			Image scan = Image.getInstance(image("png"));
+			scan.scaleToFit(500, 100);
+			document.add(scan);
 		}
-		document.add(content);
 		document.close();
 		return out.toByteArray();
 	}
