@@ -97,7 +97,7 @@ public class OCRJob implements Job {
 									errorMsg = e.getMessage()+" ";
 								}
 								if (e.getCause() != null) {
-									errorMsg = errorMsg + e.getCause().toString();
+									errorMsg = (errorMsg != null ? errorMsg : "") + e.getCause().toString();
 								}
 								// A DbErrorException means saving failed, so it is only logged and
 								// not written back. Any other failure is stored as status 2 with
@@ -227,8 +227,8 @@ public class OCRJob implements Job {
 		// The PDF check comes first, so a ".pdf" name wins over any other content type. Image
 		// types are matched only by extension and ignore case. Word and RTF extensions are matched
 		// exactly.
-		if(!"application/pdf".equals(file.getContentType()) && !file.getName().endsWith(".pdf")) {
-        	if ("text/plain".equals(file.getContentType()) || file.getName().endsWith(".txt") ) {
+		if(!"application/pdf".equals(file.getContentType()) && (file.getName() == null || !file.getName().endsWith(".pdf"))) {
+        	if ("text/plain".equals(file.getContentType()) || (file.getName() != null && file.getName().endsWith(".txt")) ) {
         		extractedText = processAsText(file);
         	}else if ("application/msword".equals(file.getContentType()) || "application/vnd.openxmlformats-officedocument.wordprocessingml.document".equals(file.getContentType())
         			|| "doc".equals(file.getFileExtension()) || "docx".equals(file.getFileExtension())
@@ -329,20 +329,23 @@ public class OCRJob implements Job {
 		String text=null;
         String tessdata = jobDataMap.getString("ocr_tessdataPath");
         String lang = jobDataMap.getString("ocr_lang");
-        
+        File file = null;
         try {
         	ITesseract instance = new Tesseract();
             instance.setDatapath(tessdata);
             instance.setLanguage(lang);
             // The temp file keeps the original extension so that Tesseract can tell the image
             // format.
-            File file = File.createTempFile("temp-ocr", "."+f.getFileExtension());
+            file = File.createTempFile("temp-ocr", "."+f.getFileExtension());
             FileUtils.writeBytesToFile(file.getAbsolutePath(),f.getFileContent());
             text = instance.doOCR(file);
-            // The file is deleted only when OCR succeeds.
-            file.delete();
         } catch (Throwable e) {
             throw new Exception("Възникна грешка в метода 'doRealOCR'", e);
+        } finally {
+            // The file is deleted whether OCR succeeds or not.
+            if (file != null) {
+                file.delete();
+            }
         }
         return text;
     }
