@@ -68,9 +68,10 @@ public class OcrTestSupport {
 	/**
 	 * Starts the program's scheduler with that job file, as OCRScheduler does, and returns the first
 	 * run of the job by that name: its context and the exception it ended with, if any. An extra job,
-	 * where given, is triggered at once beside those of the file.
+	 * where given, is triggered at once beside those of the file. The key and value pairs of jobData
+	 * replace those of the job's data for that run.
 	 */
-	public static Object[] runJob(String jobFile, String jobName, JobDetail extra) throws Exception {
+	public static Object[] runJob(String jobFile, String jobName, JobDetail extra, String... jobData) throws Exception {
 		CompletableFuture<Object[]> run = new CompletableFuture<>();
 		System.setProperty("org.quartz.plugin.jobInitializer.fileNames", jobFile);
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
@@ -79,6 +80,15 @@ public class OcrTestSupport {
 				@Override
 				public String getName() {
 					return "test";
+				}
+
+				@Override
+				public void jobToBeExecuted(JobExecutionContext context) {
+					if (context.getJobDetail().getKey().getName().equals(jobName)) {
+						for (int i = 0; i < jobData.length; i += 2) {
+							context.getJobDetail().getJobDataMap().put(jobData[i], jobData[i + 1]);
+						}
+					}
 				}
 
 				@Override
@@ -113,16 +123,16 @@ public class OcrTestSupport {
 		return out.toByteArray();
 	}
 
-	// A PDF with the text layer, or with only an image of the words when text is null
-	public static byte[] pdf(String text) throws Exception {
+	// A PDF with the text layer when content is a String, or else with only the image of those bytes
+	public static byte[] pdf(Object content) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Document document = new Document();
 		PdfWriter.getInstance(document, out);
 		document.open();
-		if (text != null) {
-			document.add(new Paragraph(text));
+		if (content instanceof String) {
+			document.add(new Paragraph((String) content));
 		} else {
-			Image scan = Image.getInstance(image("png"));
+			Image scan = Image.getInstance((byte[]) content);
 			scan.scaleToFit(500, 100);
 			document.add(scan);
 		}

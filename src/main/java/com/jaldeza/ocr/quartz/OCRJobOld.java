@@ -85,6 +85,10 @@ public class OCRJobOld implements Job {
         }
 		try {
 			List<Object[]> result = this.ocrDAO.findFilesForOCR(params.get("fileTable"), params.get("fileContent"), params.get("fileId"), params.get("fileTextTable"), params.get("fileTextFK"));
+			// The DAO returns null when there is no file to process.
+			if (result == null) {
+				result = new ArrayList<>();
+			}
 			this.comment = this.comment + "Намерени са " + result.size() + " файла за OCR!  " + "\r\n";
 			LOGGER.info("Намерени са " + result.size() + " файла за OCR!");
 			int numberSuccess = 0;
@@ -104,7 +108,7 @@ public class OCRJobOld implements Job {
 							errorMsg = e.getMessage() + " ";
 						}
 						if(e.getCause() != null){
-							errorMsg = errorMsg + e.getCause().toString();
+							errorMsg = (errorMsg != null ? errorMsg : "") + e.getCause().toString();
 						}
 						// Status 2 records a failed row with its error text, while the process
 						// methods save status 1 with the extracted text.
@@ -184,7 +188,7 @@ public class OCRJobOld implements Job {
 		file.setContentType(SearchUtils.asString(row[2]));
 		file.setFileContent((byte[]) row[3]);
 		// Without a dot, lastIndexOf returns -1 and filetype is the whole name.
-		String filetype = file.getName().substring(file.getName().lastIndexOf('.')+1);
+		String filetype = file.getName() == null ? null : file.getName().substring(file.getName().lastIndexOf('.')+1);
 		
 		if (file.getContentType() != null){
 			file.setContentType(file.getContentType().trim());
@@ -195,16 +199,16 @@ public class OCRJobOld implements Job {
 
 		// Checks run in order and take either the content type or the extension. The PDF and text
 		// checks match the extension case-sensitively, while the image check ignores case.
-		if ("application/pdf".equals(file.getContentType()) || file.getName().endsWith(".pdf")) {
+		if ("application/pdf".equals(file.getContentType()) || (file.getName() != null && file.getName().endsWith(".pdf"))) {
 			processAsPdf(file);
-		} else if ("text/plain".equals(file.getContentType()) || file.getName().endsWith(".txt")) {
+		} else if ("text/plain".equals(file.getContentType()) || (file.getName() != null && file.getName().endsWith(".txt"))) {
 			processAsText(file);
 		} else if ("application/msword".equals(file.getContentType())  //doc
 				|| "application/vnd.openxmlformats-officedocument.wordprocessingml.document".equals(file.getContentType())  //docx
-				|| "doc".equals(filetype.trim())
-				|| "docx".equals(filetype.trim())
+				|| "doc".equals(filetype)
+				|| "docx".equals(filetype)
 				|| "text/rtf".equals(file.getContentType())  //rtf
-				|| "rtf".equals(filetype.trim())
+				|| "rtf".equals(filetype)
 			){
 			processAsDoc(file);
 		} else if (filetype != null && ("jpg".equalsIgnoreCase(filetype) || "jpeg".equalsIgnoreCase(filetype) || "gif".equalsIgnoreCase(filetype) || "tiff".equalsIgnoreCase(filetype) || "tif".equalsIgnoreCase(filetype) || "bmp".equalsIgnoreCase(filetype) || "png".equalsIgnoreCase(filetype))) {
@@ -280,8 +284,7 @@ public class OCRJobOld implements Job {
 				int n = pr.getXrefSize();
 				String imgFileName;
 				// Only the first image stream that decodes to a BufferedImage is OCR'd, and the
-				// break stops the loop after it. If no image decodes, nothing is saved and 0 is
-				// returned.
+				// break stops the loop after it. If no image decodes, the file fails.
 				for (int i = 0; i < n; i++) {
 					PdfObject po = pr.getPdfObject(i);
 					if (po != null && po.isStream()) {
@@ -308,7 +311,9 @@ public class OCRJobOld implements Job {
 						}
 					}
 				}
-
+				if (id == 0) {
+					throw new Exception("Във файла " + sName + " няма изображение за OCR!");
+				}
 			}			
 		} catch (Exception e) {
 			// This rolls back on any failure, including ones raised outside a transaction, such as
@@ -361,6 +366,10 @@ public class OCRJobOld implements Job {
 		    throw e;
 		} catch (Exception e){
 			throw e;
+		} finally {
+			// The work files go on failure too. After a clean run clearFiles has removed them.
+			java.nio.file.Files.deleteIfExists(resolveInDir(ocr_inp, sName));
+			java.nio.file.Files.deleteIfExists(resolveInDir(params.get("ocr_output"), sName + ".txt"));
 		}
 		
 		return id;
@@ -410,9 +419,9 @@ public class OCRJobOld implements Job {
 		String s = null;
 		
 		try {
-			Process p = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
-			// The command's output is printed only after the process has exited.
-			p.waitFor();
+			// Standard error is merged into standard output, which is read while the command runs,
+			// so a full pipe cannot stop the command.
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			System.out.println("Here is the standard output of the command:\n");
@@ -422,6 +431,10 @@ public class OCRJobOld implements Job {
 			System.out.println("Here is the standard error of the command (if any):\n");
 			while ((s = stdError.readLine()) != null) {
 				System.out.println(s);
+			}
+			int exitCode = p.waitFor();
+			if (exitCode != 0) {
+				throw new Exception("Командата за OCR завърши с код " + exitCode);
 			}
 		} catch (Exception e){
 			throw new Exception("Възникна грешка в метода 'extractText'", e);

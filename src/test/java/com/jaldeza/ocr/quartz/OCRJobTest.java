@@ -90,7 +90,7 @@ public class OCRJobTest {
 	public void ocrsImagesAndScannedPdfs() throws Exception {
 		long png = insertFile("scan.png", "image/png", image("png"));
 		long tiff = insertFile("scan.TIFF", null, image("tiff"));
-		long scanned = insertFile("scan.pdf", "application/pdf", pdf(null));
+		long scanned = insertFile("scan.pdf", "application/pdf", pdf(image("png")));
 
 		Object[] run = runJob("ocr_jobs.xml", "OCRJob", null);
 
