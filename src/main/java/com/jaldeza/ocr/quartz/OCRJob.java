@@ -62,7 +62,7 @@ public class OCRJob implements Job {
 	 */
 	private Map<Long, Exception> exceptions = new HashMap<>();
 	private OCRDao ocrDAO = new OCRDao();
-	private String comment=new String();
+	private String comment="";
 	private JobDataMap jobDataMap;
 
 	@Override
@@ -127,7 +127,7 @@ public class OCRJob implements Job {
 					// The result is set before the exception below, so Quartz still gets the
 					// counts when the run is reported as failed.
 					context.setResult(jobResult);
-					String messagesFromExceptions=new String();
+					String messagesFromExceptions="";
 					if (exceptions.size() > 0) {
 						for (Map.Entry<Long, Exception> entry : exceptions.entrySet()) {
 							Exception e =entry.getValue();
@@ -150,7 +150,7 @@ public class OCRJob implements Job {
 				 LOGGER.info("Няма намерени файлове за OCR!"+"\r\n");
 			 }
 		} catch (Exception e) {
-			LOGGER.error("Възникна грешка при изпълнение \u043da OCR", e);
+			LOGGER.error("Възникна грешка при изпълнение нa OCR", e);
 			JobExecutionException ex = new JobExecutionException(e);
 			// A failed run is not retried straight away. The same files are picked up on a later
 			// trigger.
@@ -174,8 +174,7 @@ public class OCRJob implements Job {
 			// Applications loaded for an earlier file of this run still hold that file's texts as
 			// they were then, so they are read again.
 			entityManager.clear();
-			FullTextSession fullTextSession = Search.getFullTextSession((Session) entityManager
-																.unwrap(Session.class));
+			FullTextSession fullTextSession = Search.getFullTextSession(entityManager.unwrap(Session.class));
 			tx = fullTextSession.beginTransaction();
 			
 			FullTextEntityManager fullTextEntityManager =
@@ -291,24 +290,18 @@ public class OCRJob implements Job {
 	}
 	
     private String processAsPdf(Files f) throws Exception {
-    	byte[] byteContent=f.getFileContent();
-        String text = getPdfTxt(byteContent);
-        try {
-            // A PDF with no text layer, or with only whitespace, such as a scanned document, is
-            // sent through OCR instead.
-            if (text == null || "".equals(text.trim())) {
-            	text = doRealOCR(f);
-            }
-        } catch (Exception e) {
-        	throw e;
+        String text = getPdfTxt(f.getFileContent());
+        // A PDF with no text layer, or with only whitespace, such as a scanned document, is
+        // sent through OCR instead.
+        if (text == null || "".equals(text.trim())) {
+        	text = doRealOCR(f);
         }
         return text;
     }
     
     private String getPdfTxt(byte[] content) throws Exception {
-    	PdfReader pr = null;
         try {
-            pr = new PdfReader(content);
+            PdfReader pr = new PdfReader(content);
             // The XMP metadata stream and any unreferenced objects are dropped before the text is
             // extracted.
             pr.getCatalog().remove(PdfName.METADATA);

@@ -65,7 +65,7 @@ public class OCRJobOld implements Job {
 		this.params = new HashMap<>();
 		this.exceptions = new HashMap<>();
 		this.ocrDAO = new OCRDao();
-		this.comment = new String();
+		this.comment = "";
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class OCRJobOld implements Job {
 			// reports its counts.
 			jobResult.setComment(this.comment);
 			context.setResult(jobResult);
-			String messagesFromExceptions = new String();
+			String messagesFromExceptions = "";
 			if(this.exceptions.size() > 0){
 				for (Map.Entry<Long, Exception> entry : exceptions.entrySet())
 				{
@@ -173,7 +173,6 @@ public class OCRJobOld implements Job {
         this.params.put("ocr_lang", jobDataMap.containsKey("ocr_lang") ? (String) jobDataMap.get("ocr_lang") : null);
 	}
 
-	@SuppressWarnings("unused")
 	private void process(Object[] row) throws Exception {
 				
 		/*
@@ -325,9 +324,8 @@ public class OCRJobOld implements Job {
 	}
 
 	private String getPdfTxt(byte[] content) throws Exception {
-		PdfReader pr = null;
 		try {
-			pr = new PdfReader(content);
+			PdfReader pr = new PdfReader(content);
 			// Metadata and unused objects are dropped before extraction, so only page content
 			// feeds the text.
 			pr.getCatalog().remove(PdfName.METADATA);
@@ -364,8 +362,6 @@ public class OCRJobOld implements Job {
 		} catch (DbErrorException e) {
 		    JPA.getUtil().rollback();
 		    throw e;
-		} catch (Exception e){
-			throw e;
 		} finally {
 			// The work files go on failure too. After a clean run clearFiles has removed them.
 			java.nio.file.Files.deleteIfExists(resolveInDir(ocr_inp, sName));
@@ -378,10 +374,8 @@ public class OCRJobOld implements Job {
 	private String getExtractedText(String fileName) throws Exception {
 		String ocr_output = params.get("ocr_output");
 		String sTxtFileName = resolveInDir(ocr_output, fileName + ".txt").toString();
-		String content = null;
 		try {
-			content = FileUtils.readFile(sTxtFileName, StandardCharsets.UTF_8);
-			return content;
+			return FileUtils.readFile(sTxtFileName, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new Exception("Възникна грешка в метода 'getExtractedText'", e);
 		}
