@@ -38,10 +38,8 @@ public class MsWordsUtils {
 		
 		Document docFromDB = null;
 		HashMap<String, String> tmpBookmarks = new HashMap<String, String>();
-		InputStream stream = null;
-		stream = new ByteArrayInputStream(document);
+		InputStream stream = new ByteArrayInputStream(document);
 		docFromDB = new Document(stream);
-		int origForm = docFromDB.getOriginalLoadFormat();
 		DocumentBuilder builder = new DocumentBuilder(docFromDB);
 		builder.moveToDocumentStart();
 
@@ -61,15 +59,14 @@ public class MsWordsUtils {
 	public byte[] setBookmarkValueUtvardenDnevenRedSednice(byte[] baiStream, ArrayList<String> paramS) throws Exception {
 		byte[] barray = null;
 		Document docFromDB = null;
-		Bookmark nomSrednicu = null;
+		Bookmark nomSednicu = null;
 		Bookmark nomZasedanie = null;
 		Bookmark yearSession = null;
 		Bookmark dateSession = null;
 		Bookmark timeSession = null;
 		Bookmark dnevenRed = null;
 		int ind = 0;
-		InputStream stream = null;
-		stream = new ByteArrayInputStream(baiStream);
+		InputStream stream = new ByteArrayInputStream(baiStream);
 		docFromDB = new Document(stream);
 		int origForm = docFromDB.getOriginalLoadFormat();
 
@@ -77,7 +74,7 @@ public class MsWordsUtils {
 		builder.moveToDocumentStart();
 		// A missing bookmark yields null and is skipped; paramS must still hold all twelve entries
 		// or get throws IndexOutOfBoundsException.
-		nomSrednicu = docFromDB.getRange().getBookmarks().get(paramS.get(0));
+		nomSednicu = docFromDB.getRange().getBookmarks().get(paramS.get(0));
 		nomZasedanie = docFromDB.getRange().getBookmarks().get(paramS.get(1));
 		yearSession = docFromDB.getRange().getBookmarks().get(paramS.get(2));
 		dateSession = docFromDB.getRange().getBookmarks().get(paramS.get(3));
@@ -85,8 +82,8 @@ public class MsWordsUtils {
 		dnevenRed = docFromDB.getRange().getBookmarks().get(paramS.get(5));
 		
 		
-		if(nomSrednicu!=null) {
-			nomSrednicu.setText(paramS.get(6));
+		if(nomSednicu!=null) {
+			nomSednicu.setText(paramS.get(6));
 			ind=1;
 		}
 		if(nomZasedanie!=null) {
@@ -148,8 +145,7 @@ public class MsWordsUtils {
 		Bookmark bookmarkPlaceSession = null;
 		Bookmark bookmarkPredsedat = null;
 		int ind = 0;
-		InputStream stream = null;
-		stream = new ByteArrayInputStream(baiStream);
+		InputStream stream = new ByteArrayInputStream(baiStream);
 		docFromDB = new Document(stream);
 		int origForm = docFromDB.getOriginalLoadFormat();
 
@@ -233,8 +229,7 @@ public class MsWordsUtils {
 		Bookmark bookmarkRN = null;
 		Bookmark bookmarkD = null;
 		int ind = 0;
-		InputStream stream = null;
-		stream = new ByteArrayInputStream(baiStream);
+		InputStream stream = new ByteArrayInputStream(baiStream);
 		docFromDB = new Document(stream);
 		int origForm = docFromDB.getOriginalLoadFormat();
 
@@ -289,8 +284,7 @@ public class MsWordsUtils {
 		Bookmark bookmarkD = null;
 		Bookmark bookmarkP = null;
 		int ind = 0;
-		InputStream stream = null;
-		stream = new ByteArrayInputStream(baiStream);
+		InputStream stream = new ByteArrayInputStream(baiStream);
 		docFromDB = new Document(stream);
 		int origForm = docFromDB.getOriginalLoadFormat();
 
@@ -338,7 +332,6 @@ public class MsWordsUtils {
 	 */
 	public byte[] setBookmarks(Document docFromDB, HashMap<String,String> hashBooks) throws Exception {
 		setLicense();
-		byte[] bytearray = null;
 		DocumentBuilder builder = new DocumentBuilder(docFromDB);
 		builder.moveToDocumentStart();
 		BookmarkCollection bmc = docFromDB.getRange().getBookmarks();
@@ -351,8 +344,7 @@ public class MsWordsUtils {
 		ByteArrayOutputStream dstStream = new ByteArrayOutputStream();
 		docFromDB.save(dstStream, 10);
 
-		bytearray = dstStream.toByteArray();
-		return bytearray;
+		return dstStream.toByteArray();
 	}
 	
 	/**
@@ -390,8 +382,7 @@ public class MsWordsUtils {
 		Bookmark bookmarkTelNom = null;
 		Bookmark bookmarkPredsedat = null;
 		int ind = 0;
-		InputStream stream = null;
-		stream = new ByteArrayInputStream(baiStream);
+		InputStream stream = new ByteArrayInputStream(baiStream);
 		docFromDB = new Document(stream);
 		int origForm = docFromDB.getOriginalLoadFormat();
 
@@ -509,9 +500,9 @@ public class MsWordsUtils {
 	}
 	
 	// read custom properties from document at a filesystem path
-	public HashMap<String, Object> getCustomProps(String patfToFile) throws Exception {
+	public HashMap<String, Object> getCustomProps(String pathToFile) throws Exception {
 		// Reads the whole file into memory and delegates to the byte-array overload.
-		return getCustomProps(FileUtils.getBytesFromFile(new File(patfToFile)));
+		return getCustomProps(FileUtils.getBytesFromFile(new File(pathToFile)));
 	}
 
 	// only string properties at this moment:
