@@ -21,9 +21,9 @@ public class OCRDao extends AbstractDAO<PersistentEntity> {
     			.append("=ft.").append(fileTextFK).append(" where ft.").append(fileTextFK).append(" is null order by f.date_reg").toString();
     	try {
     		Query resQuery = JPA.getUtil().getEntityManager().createNativeQuery(queryString).setMaxResults(50);
-    		List<Object[]> ress = resQuery.getResultList();
-    		if (!ress.isEmpty())
-    			return ress;
+    		List<Object[]> results = resQuery.getResultList();
+    		if (!results.isEmpty())
+    			return results;
     	} catch (Exception e) {
     		throw new DbErrorException("Възникна грешка в метода findFilesForOCR!", e);
     	}

@@ -29,8 +29,7 @@ public class ClassifBridge implements StringBridge, ParameterizedBridge {
         // tell them apart.
         if(object==null) {return "null";}
         try {
-        	String result = systemData.decodeItem(codeClassif, (Long) object, 1L, new java.util.Date(), -1L);
-            return result;
+        	return systemData.decodeItem(codeClassif, (Long) object, 1L, new Date(), -1L);
         } catch (DbErrorException e) {
             e.printStackTrace();
             return "null";
